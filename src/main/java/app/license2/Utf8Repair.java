@@ -1,0 +1,73 @@
+package app.license2;
+
+import java.util.ArrayList;
+
+/**
+ * Replaces byte sequences { 0xC3 0x97 0xC2 0xXX } with { 0xD7 0xXX }
+ */
+public class Utf8Repair {
+
+
+
+    public static String fixEncoding(String s) {
+        if (s.length() == 0) {
+            return "";
+        }
+        ArrayList<Byte> byteList = new ArrayList<Byte>();
+
+        byte[] bArr = s.getBytes();
+
+        byte[] testBytesArr = new byte[4];
+
+        int i = 0;
+
+        if (bArr.length >= 4) { // To not occur out of range in second cycle
+            testBytesArr[0] = bArr[0];
+            testBytesArr[1] = bArr[1];
+            testBytesArr[2] = bArr[2];
+            testBytesArr[3] = bArr[3];
+
+            do {
+
+                // Looking for value { 0xC3 0x97 0xC2 0xXX } and replacing it with { 0xD7 0xXX }
+                if (testBytesArr[0] == (byte) 195 && testBytesArr[1] == (byte) 151 &&
+                        testBytesArr[2] == (byte) 194) {
+                    byteList.add((byte) -41);
+                    byteList.add(testBytesArr[3]);
+                    i += 4;
+                } else {
+                    byteList.add(testBytesArr[0]);
+                    i++;
+                }
+                if (i < bArr.length) {
+                    testBytesArr[0] = bArr[i];
+                }
+                if (i + 1 < bArr.length) {
+                    testBytesArr[1] = bArr[i + 1];
+                }
+                if (i + 2 < bArr.length) {
+                    testBytesArr[2] = bArr[i + 2];
+                }
+                if (i + 3 < bArr.length) {
+                    testBytesArr[3] = bArr[i + 3];
+                }
+
+            } while (i < bArr.length - 4);
+        }
+        for (int k = i; k < bArr.length; k++) {
+            byteList.add(bArr[k]);
+        }
+
+        byte[] retBArr = new byte[byteList.size()];
+
+        for (int k = 0; k < byteList.size(); k++) {
+            retBArr[k] = byteList.get(k);
+        }
+
+        s = new String(retBArr);
+
+        return s;
+    }
+
+
+}
