@@ -10,6 +10,8 @@ import android.content.pm.ServiceInfo;
 
 import d.a.a.a.c_2;
 import d.a.a.a.d_2;
+import d.a.a.a.g;
+import d.a.a.a.h;
 import d.a.a.a.i;
 import d.a.a.a.u;
 import d.a.a.a.y;
@@ -43,6 +45,16 @@ public class BillingManager implements i {
             }
         }
         return instance;
+    }
+
+    /**
+     * Purchase updates from the store go on to the purchases listener, set only in purchase builds.
+     */
+    @Override
+    public void a(g billingResult, List<h> purchases) {
+        if (purchasesListener != null) {
+            purchasesListener.onPurchasesUpdated(billingResult, purchases);
+        }
     }
 
     public c_2 getBillingClient() {

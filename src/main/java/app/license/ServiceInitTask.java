@@ -28,15 +28,15 @@ public class ServiceInitTask implements Runnable {
         }
         // Same guard for loading. This block is skipped while a load is in progress or after one
         // has finished.
-        if (!AlfanumTTSService.getEngine(service).isLoaded() && !AlfanumTTSService.getEngine(service).isLoading()) {
-            AlfanumTTSService.getEngine(service).load(
+        if (!AlfanumTTSService.getEngine(service).isOpen() && !AlfanumTTSService.getEngine(service).isOpening()) {
+            AlfanumTTSService.getEngine(service).open(
                     StorageUtils.getTtsFrontEndPath(service.getApplicationContext(), "front_end_sh"),
                     StorageUtils.getVoicesDir(service.getApplicationContext()),
                     AlfanumTTSService.isSpeakerEnabled(service),
                     AlfanumTTSService.isCustomVoiceEnabled(service),
                     service.getApplicationContext());
             // The log flag is applied only when this task has issued a load.
-            AlfanumTTSService.getEngine(service).setLogEnabled(AlfanumTTSService.isLogEnabled(service));
+            AlfanumTTSService.getEngine(service).setLogging(AlfanumTTSService.isLogEnabled(service));
         }
     }
 }

@@ -21,13 +21,13 @@ public class ServiceSetupTask implements Runnable {
      */
     @Override
     public void run() {
-        AlfanumTTSService.getEngine(service).load(
+        AlfanumTTSService.getEngine(service).open(
                 StorageUtils.getTtsFrontEndPath(service.getApplicationContext(), "front_end_sh"),
                 StorageUtils.getVoicesDir(service.getApplicationContext()),
                 AlfanumTTSService.isSpeakerEnabled(service),
                 AlfanumTTSService.isCustomVoiceEnabled(service),
                 service.getApplicationContext());
         // The log flag is applied after every load, so it follows the current service setting.
-        AlfanumTTSService.getEngine(service).setLogEnabled(AlfanumTTSService.isLogEnabled(service));
+        AlfanumTTSService.getEngine(service).setLogging(AlfanumTTSService.isLogEnabled(service));
     }
 }

@@ -14,7 +14,7 @@ public class ServiceStopTask implements Runnable{
     @Override
     public void run() {
         // The only thing this task does is run the service's license check.
-        AlfanumTTSService.checkLicense(service);
+        AlfanumTTSService.checkActivation(service);
     }
 
 

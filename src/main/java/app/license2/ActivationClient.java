@@ -37,6 +37,12 @@ public class ActivationClient {
     public static String errorDeleted = "-2";
     public static String errorBlocked = "-3";
 
+    // Check failure reasons that mean the license was taken back
+    public static String firstRevokeReason = "-2";
+    public static String secondRevokeReason = "-3";
+    public static String thirdRevokeReason = "-6";
+    public static String fourthRevokeReason = "-7";
+
 
     /**
      * Deactivates the device
@@ -194,6 +200,26 @@ public class ActivationClient {
             if (urlConnection != null) {
                 urlConnection.disconnect();
             }
+        }
+    }
+
+    /**
+     * Asks the server whether this device is still activated
+     * @param accountName Gmail account
+     * @throws IOException
+     * @throws JSONException
+     */
+    public static JSONObject queryActivation(String accountName, WeakReference<Context> ctx)
+            throws IOException, JSONException {
+        String strCheckURL = ctx.get().getResources().getString(R.string.activation_server_url)
+                + "/?topic=check_activation&a=" + AuthUtils.accountHash(accountName)
+                + "&i=" + AuthUtils.getAndroidId(ctx.get()) + "&lang=" + TtsConfig.language;
+
+        HttpsURLConnection urlConnection = (HttpsURLConnection) new URL(strCheckURL).openConnection();
+        try (InputStream in = new BufferedInputStream(urlConnection.getInputStream())) {
+            return new JSONObject(new BufferedReader(new InputStreamReader(in)).readLine());
+        } finally {
+            urlConnection.disconnect();
         }
     }
 }

@@ -104,6 +104,8 @@ public class StorageUtils {
         AssetManager assetManager = context.getAssets();
         String fullPath = new File(getStorageRoot(context)).getAbsolutePath() + "/" + filename;
 
+        // A host whose asset list names every file below a folder leaves the file's folders to make here
+        new File(fullPath).getParentFile().mkdirs();
         InputStream in = assetManager.open(filename);
         OutputStream out = new FileOutputStream(fullPath);
 

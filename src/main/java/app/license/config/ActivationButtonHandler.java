@@ -10,12 +10,12 @@ import android.widget.Toast;
 import com.unicef.cboardSER.R;
 
 import app.license2.PermissionUtils;
-import app.license.util.billing.BillingState;
+import app.billing.BillingManager;
 
 /**
  * Acivation Button Handler
  */
-public class ActivationButtonHandler implements ActivationChoiceDialog.OnButtonClick {
+public class ActivationButtonHandler implements PaymentDialogFragment.OnButtonClick {
 
     public final MainActivity activity;
 
@@ -54,7 +54,7 @@ public class ActivationButtonHandler implements ActivationChoiceDialog.OnButtonC
 
         // Purchasing needs a connected billing client. "inap" is set to true before the query so
         // later steps see the in-app path.
-        if (BillingState.connected) {
+        if (BillingManager.connected) {
             SharedPreferences.Editor editor = activity.getSharedPreferences(activity.getString(R.string.shared_pref), Context.MODE_PRIVATE).edit();
             editor.putBoolean("inap", true);
             editor.apply();

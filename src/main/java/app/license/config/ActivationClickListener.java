@@ -28,7 +28,7 @@ public class ActivationClickListener implements View.OnClickListener {
             return;
         }
         if (TtsConfig.paused) {
-            MainActivity.showPaymentFragment(activity);
+            MainActivity.showPaymentDialog(activity);
             return;
         }
         // requestPermissions exists only from API 23, hence the version check; older devices go

@@ -36,7 +36,7 @@ public class HideActivationButtonReceiver extends BroadcastReceiver {
         if (TtsConfig.activated) {
 
             MainActivity.getActivationProgressBar(activity).setVisibility(View.GONE);
-            MainActivity.runActivationCheck(activity);
+            MainActivity.checkActivationFor(activity);
 
         }
     }

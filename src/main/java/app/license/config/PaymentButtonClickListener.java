@@ -20,16 +20,14 @@ public class PaymentButtonClickListener implements View.OnClickListener {
         switch (view.getId()) {
             case PaymentDialogFragment.ID_ACTIVATE:
                 fragment.c(false);
-                // The callback must also implement PaymentChoiceHandler, or this cast throws
-                // ClassCastException.
                 if (fragment.buttonClickCallback != null)
-                    ((PaymentChoiceHandler) fragment.buttonClickCallback).onActivate();
+                    fragment.buttonClickCallback.onActivate();
                 break;
 
             case PaymentDialogFragment.ID_PURCHASE:
                 fragment.c(false);
                 if (fragment.buttonClickCallback != null)
-                    ((PaymentChoiceHandler) fragment.buttonClickCallback).onPurchase();
+                    fragment.buttonClickCallback.onPurchase();
                 break;
 
         }

@@ -73,5 +73,9 @@ public class PaymentDialogFragment extends b.b.e.a.e_2 {
     /**
      * Purchase callback
      */
-    public interface OnButtonClick {}
+    public interface OnButtonClick {
+        void onActivate();
+
+        void onPurchase();
+    }
 }

@@ -61,7 +61,7 @@ public class PurchaseResponseHandler implements d.a.a.a.k {
                 break;
             case 0:
                 // Purchases are stored before any further step, even if the launch later fails.
-                MainActivity.setPurchases(activity, purchases);
+                MainActivity.setSkuDetailsList(activity, purchases);
 
                 Log.d("MainActivity", "onSkuDetailsResponse: debug message  "+billingResult.b);
                 boolean found = false;

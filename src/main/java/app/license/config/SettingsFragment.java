@@ -5,6 +5,8 @@ import alfanum.co.rs.alfanumtts.gui.CustomSeekBarPreference;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v7.preference.EditTextPreference;
 import android.support.v7.preference.Preference;
 import android.util.Log;
@@ -68,6 +70,34 @@ public class SettingsFragment extends b.b.f.e.q implements Preference.OnPreferen
     public EditTextPreference deviceNameEditText;
 
     public SharedPreferences sharedPreferences;
+
+    /**
+     * Loads the preferences, keeps each one the handlers use, and listens to all of them.
+     */
+    @Override
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.preferences);
+        sharedPreferences = PreferenceManager.getDefaultSharedPreferences(e());
+
+        use22kVoicePreference = findPreference(o().getString(R.string.pref_key_use22k_voice));
+        loggingPreference = findPreference(o().getString(R.string.pref_key_logging));
+        specPronounPreference = findPreference(o().getString(R.string.pref_key_spec_pronoun));
+        charSubstitutionPreference = findPreference(o().getString(R.string.pref_key_char_substitution));
+        forceLanguagePreference = findPreference(o().getString(R.string.pref_key_force_language));
+        resetRatePreference = findPreference(o().getString(R.string.pref_key_reset_rate));
+        resetPitchPreference = findPreference(o().getString(R.string.pref_key_reset_pitch));
+        useDeviceNameCheckBox = (CustomCheckBoxPreference) findPreference(o().getString(R.string.pref_key_use_device_name));
+        overwriteSystemCheckBox = (CustomCheckBoxPreference) findPreference(o().getString(R.string.pref_key_overwrite_system));
+        volumeSeekBar = (CustomSeekBarPreference) findPreference(o().getString(R.string.pref_key_change_volume));
+        rateSeekBar = (CustomSeekBarPreference) findPreference(o().getString(R.string.pref_key_change_rate));
+        pitchSeekBar = (CustomSeekBarPreference) findPreference(o().getString(R.string.pref_key_change_pitch));
+        deviceNameEditText = (EditTextPreference) findPreference(o().getString(R.string.pref_key_change_device_name));
+
+        for (Preference preference : preferences) {
+            preference.setOnPreferenceChangeListener(this);
+            preference.setOnPreferenceClickListener(this);
+        }
+    }
 
 
     @Override

@@ -222,7 +222,7 @@ public class AlfanumTTSService extends TextToSpeechService implements SpeechCall
         IntentFilter filterD = new IntentFilter("disable_activation");
         registerReceiver(disableActivationReceiver, filterD);
 
-        component = ((AlfanumTTS) getApplication()).getBillingManager().a();
+        component = ((AlfanumTTS) getApplication()).getBillingManager().getBillingClient();
 
         super.onCreate();
     }
@@ -566,6 +566,26 @@ public class AlfanumTTSService extends TextToSpeechService implements SpeechCall
         callback.done();
     }
 
+    public static AlfanumTTSEngine getEngine(AlfanumTTSService service)
+    {
+        return service.engine;
+    }
+
+    public static boolean isSpeakerEnabled(AlfanumTTSService service)
+    {
+        return service.speakerEnabled;
+    }
+
+    public static boolean isCustomVoiceEnabled(AlfanumTTSService service)
+    {
+        return service.customVoiceEnabled;
+    }
+
+    public static boolean isLogEnabled(AlfanumTTSService service)
+    {
+        return service.logEnabled;
+    }
+
     public final void logMessage(String message)
     {
         if (!logEnabled)
@@ -658,7 +678,7 @@ public class AlfanumTTSService extends TextToSpeechService implements SpeechCall
                         }
                     }
 
-                    File licenseFile = new File(StorageUtils.getLicenseFilePath(service));
+                    File licenseFile = new File(StorageUtils.getLicensePath(service));
                     if (!licenseFile.exists())
                     {
                         throw new Exception("License file does not exist");
@@ -683,7 +703,7 @@ public class AlfanumTTSService extends TextToSpeechService implements SpeechCall
                         FileWriter writer = new FileWriter(licenseFile, false);
                         writer.write(license);
                         writer.close();
-                        if (!AuthUtils.isLicenseValid(service))
+                        if (!AuthUtils.isLicensed(service))
                         {
                             Intent enableActivation = new Intent();
                             enableActivation.setAction("enable_activation");
@@ -691,7 +711,7 @@ public class AlfanumTTSService extends TextToSpeechService implements SpeechCall
                         }
                     }
 
-                    File speakersFile = new File(StorageUtils.getSpeakersFilePath(service));
+                    File speakersFile = new File(StorageUtils.getSpeakersPath(service));
                     if (!speakersFile.exists())
                     {
                         throw new Exception("Speakers file does not exist");
@@ -728,8 +748,8 @@ public class AlfanumTTSService extends TextToSpeechService implements SpeechCall
                     if (reason.equals(ActivationClient.firstRevokeReason) || reason.equals(ActivationClient.secondRevokeReason)
                             || reason.equals(ActivationClient.thirdRevokeReason) || reason.equals(ActivationClient.fourthRevokeReason))
                     {
-                        new File(StorageUtils.getLicenseFilePath(service)).delete();
-                        new File(StorageUtils.getSpeakersFilePath(service)).delete();
+                        new File(StorageUtils.getLicensePath(service)).delete();
+                        new File(StorageUtils.getSpeakersPath(service)).delete();
                         Intent enableActivation = new Intent();
                         enableActivation.setAction("enable_activation");
                         service.sendBroadcast(enableActivation);
@@ -823,17 +843,17 @@ public class AlfanumTTSService extends TextToSpeechService implements SpeechCall
             else if (prefAction.equals(SettingsFragment.actionLogging))
             {
                 logEnabled = extras.getBoolean(SettingsFragment.logging);
-                engine.setLoggingEnabled(logEnabled);
+                engine.setLogging(logEnabled);
             }
             else if (prefAction.equals(SettingsFragment.actionSpecPronoun))
             {
                 speakerEnabled = extras.getBoolean(SettingsFragment.specPronoun);
-                engine.setSpecPronounEnabled(speakerEnabled);
+                engine.setSpecialPronounciation(speakerEnabled);
             }
             else if (prefAction.equals(SettingsFragment.actionCharSubst))
             {
                 customVoiceEnabled = extras.getBoolean(SettingsFragment.charSubstitution);
-                engine.setCharSubstitutionEnabled(customVoiceEnabled);
+                engine.setCharacterSubstitution(customVoiceEnabled);
             }
             else if (prefAction.equals(SettingsFragment.actionForceLanguage))
             {

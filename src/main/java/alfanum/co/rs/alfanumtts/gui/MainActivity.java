@@ -1,6 +1,7 @@
 package alfanum.co.rs.alfanumtts.gui;
 
 import app.license.TtsConfig;
+import app.license.config.ActivationButtonHandler;
 import app.license.config.ActivationClickListener;
 import app.license.config.ActivationDialog;
 import app.license.config.DeactivateClickListener;
@@ -8,10 +9,9 @@ import app.license.config.DismissDialogListener;
 import app.license.config.HideActivationButtonReceiver;
 import app.license.config.NoOpListener;
 import app.license.config.PaymentDialogFragment;
-import app.license.config.PaymentDialogListener;
+import app.license.config.PurchaseResponseHandler;
 import app.license.config.SettingsClickListener;
 import app.license.config.ShowActivationButtonReceiver;
-import app.license.config.SkuDetailsResponseHandler;
 import app.license.config.SpeakButtonListener;
 import app.license.config.VoiceSelectionListener;
 import app.license2.ActivationClient;
@@ -133,10 +133,10 @@ public class MainActivity extends m implements
 
     public static void querySkuDetails(MainActivity activity) {
         if (activity.billingClient.a()) {
-            List<String> skus = Arrays.asList(new String[]{TtsConfig.skuId});
+            List<String> skus = Arrays.asList(new String[]{TtsConfig.productId});
             List<String> skuList = new ArrayList<>(skus);
             d.a.a.a.c_2 client = activity.billingClient;
-            SkuDetailsResponseHandler responseHandler = new SkuDetailsResponseHandler(activity);
+            PurchaseResponseHandler responseHandler = new PurchaseResponseHandler(activity);
             d.a.a.a.d_2 clientImpl = (d.a.a.a.d_2) client;
 
             if (!clientImpl.a()) {
@@ -205,7 +205,7 @@ public class MainActivity extends m implements
         Bundle bundle = new Bundle();
         PaymentDialogFragment paymentDialog = new PaymentDialogFragment();
         paymentDialog.g(bundle);
-        paymentDialog.listener = new PaymentDialogListener(activity);
+        paymentDialog.buttonClickCallback = new ActivationButtonHandler(activity);
 
         // Show the dialog only if it is not added yet.
         if (!(paymentDialog.u != null && paymentDialog.m)) {
@@ -524,7 +524,7 @@ public class MainActivity extends m implements
     }
 
     @Override
-    public void onAccountSelectedPlaceholder() {
+    public void onCancel() {
     }
 
     public class GetActivationCodeTask extends AsyncTask<String, Void, ActivationErrorType> {
@@ -747,7 +747,7 @@ public class MainActivity extends m implements
 
             switch (result) {
 
-                case OK:
+                case SUCCESSFUL:
                     activateButton.setVisibility(View.VISIBLE);
                     deactivateButton.setVisibility(View.GONE);
                     alertDialogBuilder.setTitle(R.string.deactivate_title);
@@ -765,7 +765,7 @@ public class MainActivity extends m implements
                             R.string.deactivation_error_message_1, R.string.ok_button, null);
                     break;
 
-                case REGISTERED:
+                case DEVICE_DELETED:
                     activateButton.setVisibility(View.VISIBLE);
                     deactivateButton.setVisibility(View.GONE);
                     alertDialogBuilder.setTitle(R.string.deactivate_title);
@@ -773,7 +773,7 @@ public class MainActivity extends m implements
                     alertDialogBuilder.setPositiveButton(R.string.ok_button, null);
                     break;
 
-                case UNREGISTERED:
+                case DEVICE_BLOCKED:
                     activateButton.setVisibility(View.VISIBLE);
                     deactivateButton.setVisibility(View.GONE);
                     alertDialogBuilder.setTitle(R.string.deactivate_title);

@@ -98,9 +98,10 @@ public class SettingsActivity extends m implements TextToSpeech.OnInitListener,
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    setContentView(R.layout.activity_settings);
     
     B ft = e().a();
-    ft.a(android.R.id.content, new SettingsFragment());
+    ft.a(R.id.preferences, new SettingsFragment());
     ((b_2) ft).a(false);
     
     // The engine is built off the main thread, and onInit ignores the status.
