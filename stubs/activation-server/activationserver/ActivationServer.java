@@ -12,6 +12,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -27,6 +29,8 @@ public class ActivationServer {
     public static final int PORT = 18443;
     public static final String KEYSTORE = "target/activation/server.p12";
     public static final String PASSWORD = "changeit";
+    /** The query of each request, in order. */
+    public static final List<String> queries = new CopyOnWriteArrayList<>();
 
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : PORT;
@@ -77,6 +81,7 @@ public class ActivationServer {
     }
 
     public static void answer(HttpExchange exchange) throws IOException {
+        queries.add(exchange.getRequestURI().getRawQuery());
         byte[] body = (refusal(exchange.getRequestURI().getRawQuery()) + "\n").getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(200, body.length);
