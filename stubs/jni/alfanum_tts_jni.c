@@ -35,6 +35,7 @@ struct synth {
 
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER; /* open/send/release */
 static int initialized;          /* espeak_Initialize done */
+static int opened;               /* between a successful open and release */
 static int espeak_rate;          /* espeak's own sample rate */
 static volatile int stop_requested;
 static struct synth *current;    /* the call in progress (sends are serialized) */
@@ -129,15 +130,13 @@ JNIEXPORT jboolean JNICALL
 Java_alfanum_co_rs_alfanumtts_AlfanumTTSEngine_openTtsNative(JNIEnv *env, jobject self,
         jstring frontEndPath, jstring voicesPath, jobject context)
 {
+    int dirs_ok = is_dir(env, frontEndPath) && is_dir(env, voicesPath);
     jboolean ok = JNI_FALSE;
 
     (void)self;
     (void)context;
-    if (!is_dir(env, frontEndPath) || !is_dir(env, voicesPath))
-        return JNI_FALSE;
-
     pthread_mutex_lock(&lock);
-    if (!initialized) {
+    if (dirs_ok && !initialized) {
         int rate = espeak_Initialize(AUDIO_OUTPUT_SYNCHRONOUS, 0, NULL, 0);
         if (rate > 0) {
             espeak_rate = rate;
@@ -145,8 +144,9 @@ Java_alfanum_co_rs_alfanumtts_AlfanumTTSEngine_openTtsNative(JNIEnv *env, jobjec
             initialized = 1;
         }
     }
-    if (initialized && espeak_SetVoiceByName("sr") == EE_OK)
+    if (dirs_ok && initialized && espeak_SetVoiceByName("sr") == EE_OK)
         ok = JNI_TRUE;
+    opened = ok;
     pthread_mutex_unlock(&lock);
     return ok;
 }
@@ -168,7 +168,7 @@ Java_alfanum_co_rs_alfanumtts_AlfanumTTSEngine_sendToTtsNative(JNIEnv *env, jobj
         return -2;
 
     pthread_mutex_lock(&lock);
-    if (!initialized) {
+    if (!opened) {
         pthread_mutex_unlock(&lock);
         return -1;
     }
@@ -222,10 +222,12 @@ Java_alfanum_co_rs_alfanumtts_AlfanumTTSEngine_releaseTtsNative(JNIEnv *env, job
     (void)self;
     stop_requested = 1; /* let a running synthesis end quickly */
     pthread_mutex_lock(&lock);
-    if (initialized) {
-        espeak_Terminate();
-        initialized = 0;
-    }
+    /*
+     * espeak is closed here but not terminated: with espeak-ng 1.51,
+     * espeak_Terminate after a second espeak_Initialize can hang forever,
+     * so espeak stays initialized and a later open reuses it.
+     */
+    opened = 0;
     pthread_mutex_unlock(&lock);
 }
 

@@ -1,0 +1,155 @@
+package alfanum.co.rs.alfanumtts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import app.license.TtsConfig;
+import app.license.config.SettingsFragment;
+import app.license2.PermissionUtils;
+import app.license2.StorageUtils;
+
+import android.content.Intent;
+import android.media.AudioFormat;
+import android.os.Bundle;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.speech.tts.SynthesisRequest;
+import android.speech.tts.TextToSpeech;
+import android.speech.tts.Voice;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+public class AlfanumTTSServiceTest extends AppTest {
+
+    @Before
+    public void grantStorage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtils.requiredPermissions);
+    }
+
+    // Job 1: the text goes to the native engine and its PCM reaches the framework's callback.
+    @Test
+    public void synthesizesSerbianSpeech() {
+        TtsJoin.Audio audio = new TtsJoin().synthesize("Dobar dan, ovo je srpski govor.", null);
+
+        assertEquals(16000, audio.sampleRate);
+        assertEquals(AudioFormat.ENCODING_PCM_16BIT, audio.audioFormat);
+        assertEquals(1, audio.channelCount);
+        assertTrue(audio.finished);
+        assertTrue(audio.pcm.size() > 16000);
+        assertTrue(audio.peak() > 1000);
+    }
+
+    @Test
+    public void emptyTextNewLinesAndAClosedEngine() {
+        TtsJoin join = new TtsJoin();
+        TtsJoin.Audio empty = join.synthesize("", null);
+        assertTrue(empty.started && empty.finished);
+        assertEquals(0, empty.pcm.size());
+
+        // Only new lines once the stray multiplication sign is taken out.
+        assertEquals(TextToSpeech.ERROR_INVALID_REQUEST, join.synthesize("\u00D7\n\n", null).error);
+
+        join.service.engine.release();
+        TtsJoin.Audio closed = new TtsJoin.Audio();
+        join.service.onSynthesizeText(new SynthesisRequest("Dobar dan.", new Bundle()), closed);
+        assertEquals(TextToSpeech.ERROR_SERVICE, closed.error);
+        await(() -> join.service.engine.isOpen());
+    }
+
+    // Job 2: voices from the copied voices file, the default voice, the languages.
+    @Test
+    public void reportsVoicesAndLanguages() {
+        AlfanumTTSService service = new TtsJoin().service;
+        List<String> names = new ArrayList<>();
+        for (Voice voice : service.onGetVoices()) {
+            names.add(voice.getName());
+        }
+        assertEquals(List.of("Voxtera Mira", "Voxtera Milan"), names);
+        assertEquals("Voxtera Mira", service.onGetDefaultVoiceNameFor("srp", "SRB", ""));
+        PreferenceManager.getDefaultSharedPreferences(service).edit().putString("default_speaker", "Voxtera Milan").commit();
+        assertEquals("Voxtera Milan", service.onGetDefaultVoiceNameFor("srp", "SRB", ""));
+
+        assertEquals(TextToSpeech.LANG_COUNTRY_VAR_AVAILABLE, service.onIsLanguageAvailable("srp", "SRB", ""));
+        assertEquals(TextToSpeech.LANG_NOT_SUPPORTED, service.onIsLanguageAvailable("eng", "USA", ""));
+        broadcast(SettingsFragment.actionForceLanguage, SettingsFragment.forceLanguage, true);
+        assertEquals(TextToSpeech.LANG_COUNTRY_VAR_AVAILABLE, service.onIsLanguageAvailable("eng", "USA", ""));
+    }
+
+    // Job 3: pref_change broadcasts update the running engine.
+    @Test
+    public void settingBroadcastsReachTheRunningEngine() {
+        TtsJoin join = new TtsJoin();
+        AlfanumTTSService service = join.service;
+        broadcast(SettingsFragment.actionFrequency, SettingsFragment.use22kVoice, true);
+        assertEquals(22050, join.synthesize("Dobar dan.", null).sampleRate);
+
+        RecordingEngine engine = new RecordingEngine();
+        service.engine = engine;
+        broadcast(SettingsFragment.actionVolume, SettingsFragment.volumeCoeff, 1.2f);
+        broadcast(SettingsFragment.actionRate, SettingsFragment.rate, 150f);
+        broadcast(SettingsFragment.actionPitch, SettingsFragment.pitch, 80f);
+        broadcast(SettingsFragment.actionOverwrite, SettingsFragment.overwriteSystem, true);
+        broadcast(SettingsFragment.actionLogging, SettingsFragment.logging, true);
+        broadcast(SettingsFragment.actionSpecPronoun, SettingsFragment.specPronoun, false);
+        broadcast(SettingsFragment.actionCharSubst, SettingsFragment.charSubstitution, true);
+
+        assertEquals(1.2f, service.volume, 0f);
+        assertEquals(150f, service.speechRate, 0f);
+        assertEquals(80f, service.pitch, 0f);
+        assertTrue(service.useCustomRate && service.logEnabled && service.customVoiceEnabled);
+        assertFalse(service.speakerEnabled);
+        assertEquals(List.of("logging true", "pronunciation false", "substitution true"), engine.calls);
+    }
+
+    // Job 14: a licence build without a licence speaks with the demo prefix.
+    @Test
+    public void licenceBuildWithoutLicenceSpeaksTheDemo() throws Exception {
+        TtsConfig.activated = true;
+        PreferenceManager.getDefaultSharedPreferences(context()).edit().putBoolean(SettingsFragment.logging, true).commit();
+        TtsJoin join = new TtsJoin();
+
+        assertTrue(join.synthesize("Dobar dan.", null).pcm.size() > 0);
+        String log = new String(Files.readAllBytes(Paths.get(StorageUtils.getAppDir(join.service) + join.service.logFileName)));
+        assertTrue(log, log.contains("Send to TTS - Voxtera demo. Dobar dan."));
+    }
+
+    private static void broadcast(String action, String key, Object value) {
+        Intent intent = new Intent(SettingsFragment.prefChange).putExtra(SettingsFragment.prefAction, action);
+        if (value instanceof Boolean) {
+            intent.putExtra(key, (Boolean) value);
+        } else {
+            intent.putExtra(key, (Float) value);
+        }
+        context().sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** An engine that records the option setters the service calls. */
+    private static class RecordingEngine extends AlfanumTTSEngine {
+        final List<String> calls = new ArrayList<>();
+
+        @Override
+        public void setLogging(boolean logToFile) {
+            calls.add("logging " + logToFile);
+        }
+
+        @Override
+        public void setSpecialPronounciation(boolean enabled) {
+            calls.add("pronunciation " + enabled);
+        }
+
+        @Override
+        public void setCharacterSubstitution(boolean enabled) {
+            calls.add("substitution " + enabled);
+        }
+    }
+}
