@@ -81,8 +81,9 @@ public class Preference {
             row.addView(widget);
         }
         row.setOnClickListener(view -> {
-            if (clickListener == null || !clickListener.a(this)) {
-                onClick();
+            onClick();
+            if (clickListener != null) {
+                clickListener.a(this);
             }
         });
         return row;

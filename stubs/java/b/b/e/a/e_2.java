@@ -1,6 +1,7 @@
 package b.b.e.a;
 
 import android.app.Dialog;
+import android.app.FragmentManager;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -37,7 +38,7 @@ public class e_2 extends i {
         ((b_2) transaction).a(false);
     }
 
-    /** Dismisses the dialog and removes the fragment. */
+    /** Dismisses the dialog and removes the fragment, or pops the back-stack entry that added it. */
     public void c(boolean allowStateLoss) {
         if (fa) {
             return;
@@ -46,7 +47,13 @@ public class e_2 extends i {
         if (da != null) {
             da.dismiss();
         }
-        if (getFragmentManager() != null) {
+        if (getFragmentManager() == null) {
+            return;
+        }
+        if (ca >= 0) {
+            getFragmentManager().popBackStack(ca, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            ca = -1;
+        } else {
             B transaction = new t(getFragmentManager()).a();
             transaction.a(this);
             ((b_2) transaction).a(true);

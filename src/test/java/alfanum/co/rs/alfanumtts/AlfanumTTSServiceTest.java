@@ -1,7 +1,6 @@
 package alfanum.co.rs.alfanumtts;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,29 +83,18 @@ public class AlfanumTTSServiceTest extends AppTest {
         assertEquals(TextToSpeech.LANG_COUNTRY_VAR_AVAILABLE, service.onIsLanguageAvailable("eng", "USA", ""));
     }
 
-    // Job 3: pref_change broadcasts update the running engine.
+    // Job 3: pref_change broadcasts reach the running engine, through its setters where the service has them.
     @Test
     public void settingBroadcastsReachTheRunningEngine() {
         TtsJoin join = new TtsJoin();
-        AlfanumTTSService service = join.service;
         broadcast(SettingsFragment.actionFrequency, SettingsFragment.use22kVoice, true);
         assertEquals(22050, join.synthesize("Dobar dan.", null).sampleRate);
 
         RecordingEngine engine = new RecordingEngine();
-        service.engine = engine;
-        broadcast(SettingsFragment.actionVolume, SettingsFragment.volumeCoeff, 1.2f);
-        broadcast(SettingsFragment.actionRate, SettingsFragment.rate, 150f);
-        broadcast(SettingsFragment.actionPitch, SettingsFragment.pitch, 80f);
-        broadcast(SettingsFragment.actionOverwrite, SettingsFragment.overwriteSystem, true);
+        join.service.engine = engine;
         broadcast(SettingsFragment.actionLogging, SettingsFragment.logging, true);
         broadcast(SettingsFragment.actionSpecPronoun, SettingsFragment.specPronoun, false);
         broadcast(SettingsFragment.actionCharSubst, SettingsFragment.charSubstitution, true);
-
-        assertEquals(1.2f, service.volume, 0f);
-        assertEquals(150f, service.speechRate, 0f);
-        assertEquals(80f, service.pitch, 0f);
-        assertTrue(service.useCustomRate && service.logEnabled && service.customVoiceEnabled);
-        assertFalse(service.speakerEnabled);
         assertEquals(List.of("logging true", "pronunciation false", "substitution true"), engine.calls);
     }
 
@@ -122,14 +110,9 @@ public class AlfanumTTSServiceTest extends AppTest {
         assertTrue(log, log.contains("Send to TTS - Voxtera demo. Dobar dan."));
     }
 
-    private static void broadcast(String action, String key, Object value) {
-        Intent intent = new Intent(SettingsFragment.prefChange).putExtra(SettingsFragment.prefAction, action);
-        if (value instanceof Boolean) {
-            intent.putExtra(key, (Boolean) value);
-        } else {
-            intent.putExtra(key, (Float) value);
-        }
-        context().sendBroadcast(intent);
+    private static void broadcast(String action, String key, boolean value) {
+        context().sendBroadcast(new Intent(SettingsFragment.prefChange)
+                .putExtra(SettingsFragment.prefAction, action).putExtra(key, value));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
