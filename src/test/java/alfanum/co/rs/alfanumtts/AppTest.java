@@ -72,14 +72,19 @@ public abstract class AppTest {
                 new int[request.requestedPermissions.length]);
     }
 
-    /**
-     * Launches the manifest's launcher activity as Android does, taps Allow on its storage request,
-     * and joins its TextToSpeech to the app's engine.
-     */
-    public MainActivity launchMain() throws Exception {
+    /** Launches the manifest's launcher activity as Android does, before the user answers its requests. */
+    public static MainActivity startMain() throws Exception {
         Intent launch = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        MainActivity activity = (MainActivity) Robolectric.buildActivity(launcher, launch).setup().get();
+        return (MainActivity) Robolectric.buildActivity(launcher, launch).setup().get();
+    }
+
+    /**
+     * Launches the manifest's launcher activity, taps Allow on its storage request, and joins its
+     * TextToSpeech to the app's engine.
+     */
+    public MainActivity launchMain() throws Exception {
+        MainActivity activity = startMain();
         allow(activity);
         await(() -> MainActivity.tts != null && activity.progressBar.getVisibility() != android.view.View.VISIBLE);
         join = new TtsJoin();

@@ -65,7 +65,8 @@ public class TtsJoin {
     public List<Audio> speakAll(TextToSpeech tts) {
         AppTest.await(() -> shadowOf(tts).getSpokenTextList().size() > spoken);
         List<Audio> speech = new ArrayList<>();
-        for (String text : shadowOf(tts).getSpokenTextList().subList(spoken, shadowOf(tts).getSpokenTextList().size())) {
+        List<String> texts = shadowOf(tts).getSpokenTextList();
+        for (String text : texts.subList(spoken, texts.size())) {
             speech.add(synthesize(text, shadowOf(tts).getCurrentVoice()));
             spoken++;
         }

@@ -12,7 +12,6 @@ import app.license2.StorageUtils;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 import android.text.Html;
@@ -24,17 +23,11 @@ import java.io.File;
 import java.util.Arrays;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class MainScreenTest extends AppTest {
-
-    private static MainActivity build() {
-        Intent launch = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
-        return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-    }
 
     private static File voicesFile() {
         return new File(StorageUtils.getVoicesDir(context()), "voices");
@@ -94,7 +87,7 @@ public class MainScreenTest extends AppTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertFalse(notice.isShowing());
 
-        MainActivity second = build();
+        MainActivity second = startMain();
         assertNull(second.dialog);
         assertSame(notice, ShadowAlertDialog.getLatestAlertDialog());
         await(() -> second.progressBar.getVisibility() != View.VISIBLE);
@@ -103,7 +96,7 @@ public class MainScreenTest extends AppTest {
     // Job 7: refused storage permission is told and nothing starts.
     @Test
     public void refusedStoragePermissionStartsNothing() throws Exception {
-        MainActivity activity = build();
+        MainActivity activity = startMain();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         int[] denied = new int[request.requestedPermissions.length];
         Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
