@@ -3,9 +3,12 @@
  * written on espeak-ng.
  *
  * The real native library of AlfanumTTSEngine is not available, so this file
- * implements all of its native methods on libespeak-ng (Serbian voice "sr").
- * The audio is espeak-ng's real synthesis, resampled to the requested rate and
- * handed to Java as 16-bit little-endian mono PCM.
+ * implements all of its native methods on libespeak-ng's Serbian voice "sr".
+ * Each voice of the "voices" file in the voices folder given to open (lines of
+ * name,locale,gender) speaks with espeak-ng's Serbian voice of its gender.
+ * sendToTtsNative returns at once: a native thread of its own synthesizes the
+ * text and hands each chunk to Java while it runs, as 16-bit little-endian mono
+ * PCM resampled to the requested rate, then calls endSynthesisCallback.
  *
  * Build:
  *   gcc -shared -fPIC -O2 -I$JAVA_HOME/include -I$JAVA_HOME/include/linux \
@@ -14,16 +17,21 @@
 #include <jni.h>
 #include <espeak-ng/speak_lib.h>
 #include <pthread.h>
+#include <stdio.h>
+#include <stdlib.h>
 #include <string.h>
 #include <sys/stat.h>
 
 #define CHUNK_BYTES 4096
+#define MAX_VOICES 16
 
 /* One synthesis call: Java objects, resampler state and pending output. */
 struct synth {
     JNIEnv *env;
-    jobject self;
+    jobject self;       /* global reference to the engine */
     jmethodID chunk_cb;
+    jmethodID end_cb;
+    char *text;
     double step;        /* input samples per output sample */
     double pos;         /* read position in the current input buffer */
     short prev;         /* last input sample of the previous buffer */
@@ -39,6 +47,12 @@ static int opened;               /* between a successful open and release */
 static int espeak_rate;          /* espeak's own sample rate */
 static volatile int stop_requested;
 static struct synth *current;    /* the call in progress (sends are serialized) */
+static JavaVM *jvm;
+static pthread_t worker;
+static int worker_running;       /* worker started and not joined yet */
+
+static struct { char name[256]; int gender; } voices[MAX_VOICES];
+static int voice_count;
 
 static int logging_enabled;
 static int special_pronunciation_enabled;
@@ -63,6 +77,60 @@ static int is_dir(JNIEnv *env, jstring path)
 static int clamp_int(int v, int lo, int hi)
 {
     return v < lo ? lo : v > hi ? hi : v;
+}
+
+/* Waits for the running synthesis thread, if any; called with the lock held. */
+static void join_worker(void)
+{
+    if (worker_running)
+        pthread_join(worker, NULL);
+    worker_running = 0;
+}
+
+/* Reads the voices file's "name,locale,gender" lines; gender as espeak's (1 male, 2 female). */
+static void read_voices(JNIEnv *env, jstring dir)
+{
+    const char *d = (*env)->GetStringUTFChars(env, dir, NULL);
+    char path[1024], line[256];
+    FILE *f;
+
+    voice_count = 0;
+    if (d == NULL)
+        return;
+    snprintf(path, sizeof path, "%s/voices", d);
+    (*env)->ReleaseStringUTFChars(env, dir, d);
+    f = fopen(path, "r");
+    if (f == NULL)
+        return;
+    while (voice_count < MAX_VOICES && fgets(line, sizeof line, f) != NULL) {
+        char *comma = strchr(line, ',');
+        char *gender = comma ? strchr(comma + 1, ',') : NULL;
+
+        if (gender == NULL)
+            continue;
+        *comma = '\0';
+        snprintf(voices[voice_count].name, sizeof voices[0].name, "%s", line);
+        voices[voice_count++].gender = strncmp(gender + 1, "female", 6) == 0 ? 2
+                : strncmp(gender + 1, "male", 4) == 0 ? 1 : 0;
+    }
+    fclose(f);
+}
+
+/* Selects espeak's Serbian voice of the named voice's gender. */
+static void select_voice(JNIEnv *env, jstring voiceName)
+{
+    espeak_VOICE props;
+    const char *name = voiceName ? (*env)->GetStringUTFChars(env, voiceName, NULL) : NULL;
+    int i;
+
+    memset(&props, 0, sizeof props);
+    props.languages = "sr";
+    for (i = 0; name != NULL && i < voice_count; i++)
+        if (strcmp(voices[i].name, name) == 0)
+            props.gender = voices[i].gender;
+    if (name != NULL)
+        (*env)->ReleaseStringUTFChars(env, voiceName, name);
+    espeak_SetVoiceByProperties(&props);
 }
 
 /* Hands the pending bytes to Java's endChunkSynthesisCallback. */
@@ -144,11 +212,39 @@ Java_alfanum_co_rs_alfanumtts_AlfanumTTSEngine_openTtsNative(JNIEnv *env, jobjec
             initialized = 1;
         }
     }
-    if (dirs_ok && initialized && espeak_SetVoiceByName("sr") == EE_OK)
+    join_worker();
+    if (dirs_ok && initialized && espeak_SetVoiceByName("sr") == EE_OK) {
+        read_voices(env, voicesPath);
         ok = JNI_TRUE;
+    }
     opened = ok;
     pthread_mutex_unlock(&lock);
     return ok;
+}
+
+/* The synthesis thread: speaks s->text, streams its chunks, then ends the synthesis. */
+static void *synthesize(void *arg)
+{
+    struct synth *s = arg;
+    JNIEnv *env;
+
+    if ((*jvm)->AttachCurrentThread(jvm, (void **)&env, NULL) != JNI_OK)
+        return NULL;
+    s->env = env;
+    current = s;
+    espeak_Synth(s->text, strlen(s->text) + 1, 0, POS_CHARACTER, 0, espeakCHARS_UTF8, NULL, NULL);
+    current = NULL;
+    flush_chunk(s);
+    if ((*env)->ExceptionCheck(env)) {
+        (*env)->ExceptionDescribe(env);
+        (*env)->ExceptionClear(env);
+    }
+    (*env)->CallVoidMethod(env, s->self, s->end_cb);
+    (*env)->ExceptionClear(env);
+    (*env)->DeleteGlobalRef(env, s->self);
+    free(s->text);
+    (*jvm)->DetachCurrentThread(jvm);
+    return NULL;
 }
 
 JNIEXPORT jint JNICALL
@@ -156,18 +252,16 @@ Java_alfanum_co_rs_alfanumtts_AlfanumTTSEngine_sendToTtsNative(JNIEnv *env, jobj
         jstring text, jstring voiceName, jint sampleRate,
         jfloat pitchScale, jfloat rateScale, jfloat volume)
 {
-    static struct synth s;  /* large buffer; calls are serialized by the lock */
+    static struct synth s;  /* large buffer; one synthesis runs at a time */
     jclass cls;
-    jmethodID end_cb;
     const char *utf;
-    int result = 0;
 
-    (void)voiceName;
-    stop_requested = 0;
     if (text == NULL || sampleRate <= 0)
         return -2;
 
     pthread_mutex_lock(&lock);
+    join_worker();
+    stop_requested = 0;
     if (!opened) {
         pthread_mutex_unlock(&lock);
         return -1;
@@ -175,36 +269,31 @@ Java_alfanum_co_rs_alfanumtts_AlfanumTTSEngine_sendToTtsNative(JNIEnv *env, jobj
 
     cls = (*env)->GetObjectClass(env, self);
     memset(&s, 0, sizeof s);
-    s.env = env;
-    s.self = self;
     s.chunk_cb = (*env)->GetMethodID(env, cls, "endChunkSynthesisCallback", "([BI)V");
-    end_cb = s.chunk_cb ? (*env)->GetMethodID(env, cls, "endSynthesisCallback", "()V") : NULL;
+    s.end_cb = s.chunk_cb ? (*env)->GetMethodID(env, cls, "endSynthesisCallback", "()V") : NULL;
     (*env)->DeleteLocalRef(env, cls);
-    utf = end_cb ? (*env)->GetStringUTFChars(env, text, NULL) : NULL;
-    if (utf == NULL) {
+    utf = s.end_cb ? (*env)->GetStringUTFChars(env, text, NULL) : NULL;
+    if (utf == NULL || (*env)->GetJavaVM(env, &jvm) != JNI_OK) {
         pthread_mutex_unlock(&lock);
         return -3;
     }
+    s.text = strdup(utf);
+    (*env)->ReleaseStringUTFChars(env, text, utf);
 
     s.step = (double)espeak_rate / sampleRate;
     s.volume = volume;
+    select_voice(env, voiceName);
     espeak_SetParameter(espeakRATE, clamp_int((int)(175.0f * rateScale + 0.5f), 80, 450), 0);
     espeak_SetParameter(espeakPITCH, clamp_int((int)(50.0f * pitchScale + 0.5f), 0, 99), 0);
 
-    current = &s;
-    if (espeak_Synth(utf, strlen(utf) + 1, 0, POS_CHARACTER, 0,
-                     espeakCHARS_UTF8, NULL, NULL) != EE_OK)
-        result = -4;
-    current = NULL;
-    (*env)->ReleaseStringUTFChars(env, text, utf);
-
-    flush_chunk(&s);
-    if (s.failed)
-        result = -5;
-    if (!(*env)->ExceptionCheck(env))
-        (*env)->CallVoidMethod(env, self, end_cb);
+    s.self = (*env)->NewGlobalRef(env, self);
+    worker_running = pthread_create(&worker, NULL, synthesize, &s) == 0;
+    if (!worker_running) {
+        (*env)->DeleteGlobalRef(env, s.self);
+        free(s.text);
+    }
     pthread_mutex_unlock(&lock);
-    return result;
+    return worker_running ? 0 : -4;
 }
 
 JNIEXPORT void JNICALL
@@ -222,6 +311,7 @@ Java_alfanum_co_rs_alfanumtts_AlfanumTTSEngine_releaseTtsNative(JNIEnv *env, job
     (void)self;
     stop_requested = 1; /* let a running synthesis end quickly */
     pthread_mutex_lock(&lock);
+    join_worker();
     /*
      * espeak is closed here but not terminated: with espeak-ng 1.51,
      * espeak_Terminate after a second espeak_Initialize can hang forever,

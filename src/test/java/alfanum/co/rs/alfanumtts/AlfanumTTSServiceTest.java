@@ -37,7 +37,8 @@ public class AlfanumTTSServiceTest extends AppTest {
     // Job 1: the text goes to the native engine and its PCM reaches the framework's callback.
     @Test
     public void synthesizesSerbianSpeech() {
-        TtsJoin.Audio audio = new TtsJoin().synthesize("Dobar dan, ovo je srpski govor.", null);
+        TtsJoin join = new TtsJoin();
+        TtsJoin.Audio audio = join.synthesize("Dobar dan, ovo je srpski govor.", null);
 
         assertEquals(16000, audio.sampleRate);
         assertEquals(AudioFormat.ENCODING_PCM_16BIT, audio.audioFormat);
@@ -45,6 +46,13 @@ public class AlfanumTTSServiceTest extends AppTest {
         assertTrue(audio.finished);
         assertTrue(audio.pcm.size() > 16000);
         assertTrue(audio.peak() > 1000);
+
+        // The engine streams as it speaks, so speech longer than the service's 1 MiB buffer (32.8 s) comes whole.
+        String sentence = "Dobar dan, ovo je srpski sintetizator govora koji \u010Dita tekst naglas. ";
+        assertTrue(join.synthesize(sentence.repeat(12), null).pcm.size() > 1 << 20);
+        // Each voice speaks with the Serbian voice of its own gender: female Mira higher than male Milan.
+        List<Voice> voices = join.service.onGetVoices();
+        assertTrue(join.synthesize(sentence, voices.get(0)).pitch() > 1.4 * join.synthesize(sentence, voices.get(1)).pitch());
     }
 
     @Test

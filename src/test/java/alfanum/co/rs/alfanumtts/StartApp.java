@@ -16,10 +16,12 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The app's start under Robolectric, its host here: mvn test -Dtest=StartApp [-Dtext="Dobar dan."]
+ * The app's start under Robolectric, its host here:
+ * mvn test -Dtest=StartApp [-Dtext="Dobar dan."] [-Dvoice="Voxtera Mira"]
  * Launches MainActivity from the manifest's launcher entry, taps Allow on its storage request, joins
  * its TextToSpeech to the app's own engine (TtsJoin), and saves a PNG of the main screen. Given a
- * text, it types it, presses Speak, and writes what the engine synthesizes to a WAV file.
+ * voice, it picks it in the voice list; given a text, it types it, presses Speak, and writes what
+ * the engine synthesizes to a WAV file.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp extends AppTest {
@@ -30,13 +32,20 @@ public class StartApp extends AppTest {
         File dir = new File("target/start");
         dir.mkdirs();
 
+        for (int i = 0; i < activity.speakerSpinner.getCount(); i++) {
+            if (activity.speakerSpinner.getItemAtPosition(i).equals(System.getProperty("voice"))) {
+                activity.speakerSpinner.setSelection(i);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
         String text = System.getProperty("text", "");
         if (!text.isEmpty()) {
             activity.inputText.setText(text);
             activity.proceedButton.performClick();
             TtsJoin.Audio audio = join.speakAll(MainActivity.tts).get(0);
             File wav = audio.writeWav(new File(dir, "speech.wav"));
-            System.out.printf("Spoke \"%s\": %s, %d bytes, %.2f s at %d Hz%n", text, wav.getAbsolutePath(),
+            System.out.printf("%s spoke \"%s\": %s, %d bytes, %.2f s at %d Hz%n", activity.speakerSpinner.getSelectedItem(),
+                    text, wav.getAbsolutePath(),
                     wav.length(), audio.pcm.size() / 2.0 / audio.sampleRate, audio.sampleRate);
         }
 

@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.robolectric.Robolectric;
@@ -137,6 +138,37 @@ public class TtsJoin {
                 peak = Math.max(peak, Math.abs(samples.getShort()));
             }
             return peak;
+        }
+
+        /** The median pitch in Hz of the voiced 40 ms frames, by autocorrelation from 60 to 400 Hz. */
+        public double pitch() {
+            short[] samples = new short[pcm.size() / 2];
+            ByteBuffer.wrap(pcm.toByteArray()).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples);
+            int frame = sampleRate / 25;
+            List<Double> pitches = new ArrayList<>();
+            for (int start = 0; start + frame + sampleRate / 60 < samples.length; start += frame) {
+                double energy = 0;
+                for (int i = start; i < start + frame; i++) {
+                    energy += (double) samples[i] * samples[i];
+                }
+                int best = 0;
+                double bestSum = 0;
+                for (int lag = sampleRate / 400; energy > 1e6 * frame && lag < sampleRate / 60; lag++) {
+                    double sum = 0;
+                    for (int i = start; i < start + frame; i++) {
+                        sum += (double) samples[i] * samples[i + lag];
+                    }
+                    if (sum > bestSum) {
+                        bestSum = sum;
+                        best = lag;
+                    }
+                }
+                if (best > 0) {
+                    pitches.add((double) sampleRate / best);
+                }
+            }
+            Collections.sort(pitches);
+            return pitches.get(pitches.size() / 2);
         }
 
         /** Writes the audio as a WAV file: 16-bit PCM at the engine's rate and channels. */
