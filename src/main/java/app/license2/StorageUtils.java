@@ -106,17 +106,15 @@ public class StorageUtils {
 
         // A host whose asset list names every file below a folder leaves the file's folders to make here
         new File(fullPath).getParentFile().mkdirs();
-        InputStream in = assetManager.open(filename);
-        OutputStream out = new FileOutputStream(fullPath);
-
-        byte[] buffer = new byte[100 * 1024];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
+        try (InputStream in = assetManager.open(filename);
+             OutputStream out = new FileOutputStream(fullPath)) {
+            byte[] buffer = new byte[100 * 1024];
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+            }
+            out.flush();
         }
-        in.close();
-        out.flush();
-        out.close();
     }
 
     public static void deleteRecursively(File file) {

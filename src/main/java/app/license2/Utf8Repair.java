@@ -52,7 +52,7 @@ public class Utf8Repair {
                     testBytesArr[3] = bArr[i + 3];
                 }
 
-            } while (i < bArr.length - 4);
+            } while (i <= bArr.length - 4);
         }
         for (int k = i; k < bArr.length; k++) {
             byteList.add(bArr[k]);

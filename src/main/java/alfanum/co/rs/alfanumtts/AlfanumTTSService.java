@@ -155,8 +155,7 @@ public class AlfanumTTSService extends TextToSpeechService implements SpeechCall
             }
             else
             {
-                // Without the required permissions the service is not initialised.
-                return;
+                // Without the required permissions no data is copied, and the service starts without it.
             }
         }
 
@@ -217,7 +216,11 @@ public class AlfanumTTSService extends TextToSpeechService implements SpeechCall
         }
 
         IntentFilter filter = new IntentFilter(SettingsFragment.prefChange);
-        registerReceiver(preferenceChangeReceiver, filter);
+        // Only this app's settings screen sends it; from Android 13 on other apps' broadcasts are refused.
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(preferenceChangeReceiver, filter, RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(preferenceChangeReceiver, filter);
 
         IntentFilter filterD = new IntentFilter("disable_activation");
         registerReceiver(disableActivationReceiver, filterD);
@@ -474,7 +477,10 @@ public class AlfanumTTSService extends TextToSpeechService implements SpeechCall
         String voiceName = request.getVoiceName();
         if (voiceName == null)
         {
-            String defaultVoiceName = this.voices.get(0).getName();
+            // Without a voices file there is no first voice; the default name stands in, as in onGetDefaultVoiceNameFor.
+            String defaultVoiceName = "Voxtera Mira";
+            if (this.voices.size() > 0)
+                defaultVoiceName = this.voices.get(0).getName();
             voiceName = defaultVoiceName;
         }
 

@@ -8,7 +8,9 @@ import app.license.TtsConfig;
 import app.license.config.SettingsFragment;
 import app.license2.PermissionUtils;
 import app.license2.StorageUtils;
+import app.license2.Utf8Repair;
 
+import android.content.Context;
 import android.content.Intent;
 import android.media.AudioFormat;
 import android.os.Bundle;
@@ -25,7 +27,9 @@ import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 public class AlfanumTTSServiceTest extends AppTest {
 
@@ -62,6 +66,8 @@ public class AlfanumTTSServiceTest extends AppTest {
         assertTrue(empty.started && empty.finished);
         assertEquals(0, empty.pcm.size());
 
+        // A doubly encoded Hebrew letter is repaired at the very end of the text too.
+        assertEquals("a\u05D0", Utf8Repair.fixEncoding("a\u00D7\u0090"));
         // Only new lines once the stray multiplication sign is taken out.
         assertEquals(TextToSpeech.ERROR_INVALID_REQUEST, join.synthesize("\u00D7\n\n", null).error);
 
@@ -70,6 +76,27 @@ public class AlfanumTTSServiceTest extends AppTest {
         join.service.onSynthesizeText(new SynthesisRequest("Dobar dan.", new Bundle()), closed);
         assertEquals(TextToSpeech.ERROR_SERVICE, closed.error);
         await(() -> join.service.engine.isOpen());
+    }
+
+    // Without storage permission the service starts, without voices or an open engine, and stops again.
+    // Without the voices file an opened engine speaks a request that names no voice.
+    @Test
+    public void startsWithoutPermissionOrVoicesFile() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(PermissionUtils.requiredPermissions);
+        ServiceController<AlfanumTTSService> unpermitted = Robolectric.buildService(AlfanumTTSService.class).create();
+        assertEquals(0, unpermitted.get().onGetVoices().size());
+        assertEquals("Voxtera Mira", unpermitted.get().onGetDefaultVoiceNameFor("srp", "SRB", ""));
+        TtsJoin.Audio closed = new TtsJoin.Audio();
+        unpermitted.get().onSynthesizeText(new SynthesisRequest("Dobar dan.", new Bundle()), closed);
+        assertEquals(TextToSpeech.ERROR_SERVICE, closed.error);
+        unpermitted.destroy();
+
+        grantStorage();
+        new TtsJoin();
+        Files.delete(Paths.get(StorageUtils.getVoicesDir(context()) + "/voices"));
+        TtsJoin withoutVoices = new TtsJoin();
+        assertEquals(0, withoutVoices.service.onGetVoices().size());
+        assertTrue(withoutVoices.synthesize("Dobar dan.", null).pcm.size() > 0);
     }
 
     // Job 2: voices from the copied voices file, the default voice, the languages.
@@ -104,6 +131,10 @@ public class AlfanumTTSServiceTest extends AppTest {
         broadcast(SettingsFragment.actionSpecPronoun, SettingsFragment.specPronoun, false);
         broadcast(SettingsFragment.actionCharSubst, SettingsFragment.charSubstitution, true);
         assertEquals(List.of("logging true", "pronunciation false", "substitution true"), engine.calls);
+        // The receiver takes the app's own broadcasts and none from other apps.
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream().anyMatch(receiver ->
+                receiver.broadcastReceiver == join.service.preferenceChangeReceiver
+                        && (receiver.flags & Context.RECEIVER_NOT_EXPORTED) != 0));
     }
 
     // Job 14: a licence build without a licence speaks with the demo prefix.

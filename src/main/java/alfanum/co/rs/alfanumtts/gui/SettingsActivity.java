@@ -167,8 +167,9 @@ public class SettingsActivity extends m implements TextToSpeech.OnInitListener,
    */
   public void playExample(View view) {
     String text = getString(R.string.test_sentence);
-    // Needs tts set. Before the initializer task finishes it is still null.
-    tts.speak(text, TextToSpeech.QUEUE_FLUSH, null);
+    // Before the initializer task finishes tts is still null, and there is nothing to speak with.
+    if (tts != null)
+      tts.speak(text, TextToSpeech.QUEUE_FLUSH, null);
   }
   
   /**

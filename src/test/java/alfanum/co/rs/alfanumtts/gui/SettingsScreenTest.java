@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class SettingsScreenTest extends AppTest {
@@ -169,7 +170,12 @@ public class SettingsScreenTest extends AppTest {
     // Job 8: play example speaks the test sentence with the screen's own engine.
     @Test
     public void playExampleSpeaksTheTestSentence() throws Exception {
+        // A tap before the initializer task has made the engine speaks nothing and does not crash.
+        List<Runnable> initializer = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(initializer::add);
         settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.playExampleButton).performClick();
+        initializer.forEach(Runnable::run);
         await(() -> SettingsActivity.tts != null);
 
         settings.findViewById(R.id.playExampleButton).performClick();
