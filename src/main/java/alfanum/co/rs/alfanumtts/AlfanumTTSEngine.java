@@ -21,7 +21,7 @@ public class AlfanumTTSEngine {
      * These native methods need initialize() to have loaded the library first; otherwise they
      * throw UnsatisfiedLinkError.
      */
-    public final native boolean openTtsNative(String licensePath, String voiceName, Object object);
+    public final native boolean openTtsNative(String frontEndPath, String voicesPath, Object context);
 
     public final native void setLoggingNative(boolean logToFile);
 
@@ -34,11 +34,11 @@ public class AlfanumTTSEngine {
     public final native void setCharacterSubstitutionNative(boolean enabled);
 
     public final native int sendToTtsNative(String text,
-                                             String taskName,
-                                             int encoding,
-                                             float gain,
-                                             float pitch,
-                                             float duration);
+                                             String voiceName,
+                                             int sampleRate,
+                                             float pitchScale,
+                                             float rateScale,
+                                             float volume);
 
     /**
      * Listeners are called in registration order on the calling thread.
@@ -108,13 +108,13 @@ public class AlfanumTTSEngine {
         Log.d("AlfanumTTSEngine", "Acme TTS library Initialized");
     }
 
-    synchronized public void open(String licensePath, String cLocId, boolean specialPronounciation, boolean characterSubstitution, Object object) {
+    synchronized public void open(String frontEndPath, String voicesPath, boolean specialPronounciation, boolean characterSubstitution, Object context) {
         Log.d("AlfanumTTSEngine", "Opening Acme TTS");
         // opening is true only while openTtsNative runs. On success, both options are applied
         // before opened becomes true; on failure, both flags end false.
         opening = true;
         // try to open
-        if (openTtsNative(licensePath, cLocId, object)) {
+        if (openTtsNative(frontEndPath, voicesPath, context)) {
             // open passed
 
             // enable/disable special pronunciation
@@ -135,11 +135,11 @@ public class AlfanumTTSEngine {
     }
 
     synchronized public int sendToTts(String text,
-                              String condition,
-                              int encoding,
-                              float gain,
-                              float pitch,
-                              float duration) {
+                              String voiceName,
+                              int sampleRate,
+                              float pitchScale,
+                              float rateScale,
+                              float volume) {
         Log.d("AlfanumTTSEngine", "Send to TTS");
 
         // Returns 0 without calling native code when the library was never loaded. It does not
@@ -149,7 +149,7 @@ public class AlfanumTTSEngine {
             return 0;
         }
 
-        return sendToTtsNative(text, condition, encoding, gain, pitch, duration);
+        return sendToTtsNative(text, voiceName, sampleRate, pitchScale, rateScale, volume);
     }
 
 
