@@ -32,8 +32,8 @@ public class ServiceInitTask implements Runnable {
             AlfanumTTSService.getEngine(service).open(
                     StorageUtils.getTtsFrontEndPath(service.getApplicationContext(), "front_end_sh"),
                     StorageUtils.getVoicesDir(service.getApplicationContext()),
-                    AlfanumTTSService.isSpeakerEnabled(service),
-                    AlfanumTTSService.isCustomVoiceEnabled(service),
+                    AlfanumTTSService.isSpecialPronunciationEnabled(service),
+                    AlfanumTTSService.isCharacterSubstitutionEnabled(service),
                     service.getApplicationContext());
             // The log flag is applied only when this task has issued a load.
             AlfanumTTSService.getEngine(service).setLogging(AlfanumTTSService.isLogEnabled(service));

@@ -24,8 +24,8 @@ public class ServiceSetupTask implements Runnable {
         AlfanumTTSService.getEngine(service).open(
                 StorageUtils.getTtsFrontEndPath(service.getApplicationContext(), "front_end_sh"),
                 StorageUtils.getVoicesDir(service.getApplicationContext()),
-                AlfanumTTSService.isSpeakerEnabled(service),
-                AlfanumTTSService.isCustomVoiceEnabled(service),
+                AlfanumTTSService.isSpecialPronunciationEnabled(service),
+                AlfanumTTSService.isCharacterSubstitutionEnabled(service),
                 service.getApplicationContext());
         // The log flag is applied after every load, so it follows the current service setting.
         AlfanumTTSService.getEngine(service).setLogging(AlfanumTTSService.isLogEnabled(service));

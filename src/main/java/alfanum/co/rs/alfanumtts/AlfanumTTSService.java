@@ -72,8 +72,8 @@ public class AlfanumTTSService extends TextToSpeechService implements SpeechCall
     public float pitch;
     public float speechRate;
     public boolean useCustomRate;
-    public boolean speakerEnabled;
-    public boolean customVoiceEnabled;
+    public boolean specialPronunciationEnabled;
+    public boolean characterSubstitutionEnabled;
 
     public boolean activated = false;
     public boolean timebombEnabled = false;
@@ -186,8 +186,8 @@ public class AlfanumTTSService extends TextToSpeechService implements SpeechCall
         this.engine.addListener(this);
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        this.speakerEnabled = sharedPreferences.getBoolean(SettingsFragment.specPronoun, true);
-        this.customVoiceEnabled = sharedPreferences.getBoolean(SettingsFragment.charSubstitution, false);
+        this.specialPronunciationEnabled = sharedPreferences.getBoolean(SettingsFragment.specPronoun, true);
+        this.characterSubstitutionEnabled = sharedPreferences.getBoolean(SettingsFragment.charSubstitution, false);
         this.languageOverride = sharedPreferences.getBoolean(SettingsFragment.forceLanguage, false);
 
         ServiceInitTask initTask = new ServiceInitTask(this);
@@ -577,14 +577,14 @@ public class AlfanumTTSService extends TextToSpeechService implements SpeechCall
         return service.engine;
     }
 
-    public static boolean isSpeakerEnabled(AlfanumTTSService service)
+    public static boolean isSpecialPronunciationEnabled(AlfanumTTSService service)
     {
-        return service.speakerEnabled;
+        return service.specialPronunciationEnabled;
     }
 
-    public static boolean isCustomVoiceEnabled(AlfanumTTSService service)
+    public static boolean isCharacterSubstitutionEnabled(AlfanumTTSService service)
     {
-        return service.customVoiceEnabled;
+        return service.characterSubstitutionEnabled;
     }
 
     public static boolean isLogEnabled(AlfanumTTSService service)
@@ -853,13 +853,13 @@ public class AlfanumTTSService extends TextToSpeechService implements SpeechCall
             }
             else if (prefAction.equals(SettingsFragment.actionSpecPronoun))
             {
-                speakerEnabled = extras.getBoolean(SettingsFragment.specPronoun);
-                engine.setSpecialPronounciation(speakerEnabled);
+                specialPronunciationEnabled = extras.getBoolean(SettingsFragment.specPronoun);
+                engine.setSpecialPronounciation(specialPronunciationEnabled);
             }
             else if (prefAction.equals(SettingsFragment.actionCharSubst))
             {
-                customVoiceEnabled = extras.getBoolean(SettingsFragment.charSubstitution);
-                engine.setCharacterSubstitution(customVoiceEnabled);
+                characterSubstitutionEnabled = extras.getBoolean(SettingsFragment.charSubstitution);
+                engine.setCharacterSubstitution(characterSubstitutionEnabled);
             }
             else if (prefAction.equals(SettingsFragment.actionForceLanguage))
             {

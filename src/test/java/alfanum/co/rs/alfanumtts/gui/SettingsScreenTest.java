@@ -131,10 +131,10 @@ public class SettingsScreenTest extends AppTest {
         assertTrue(service.logEnabled);
         click(R.string.pref_title_spec_pronoun);
         assertFalse(prefs.getBoolean(SettingsFragment.specPronoun, true));
-        assertFalse(service.speakerEnabled);
+        assertFalse(service.specialPronunciationEnabled);
         click(R.string.pref_title_char_substitution);
         assertTrue(prefs.getBoolean(SettingsFragment.charSubstitution, false));
-        assertTrue(service.customVoiceEnabled);
+        assertTrue(service.characterSubstitutionEnabled);
         click(R.string.pref_title_force_language);
         assertTrue(prefs.getBoolean(SettingsFragment.forceLanguage, false));
         assertTrue(service.languageOverride);
