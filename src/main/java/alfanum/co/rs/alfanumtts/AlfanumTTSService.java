@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.media.AudioFormat;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
@@ -26,7 +27,6 @@ import android.speech.tts.TextToSpeech;
 import android.speech.tts.TextToSpeechService;
 import android.speech.tts.Voice;
 import android.util.Log;
-import android.util.Pair;
 
 import com.unicef.cboardSER.R;
 
@@ -173,7 +173,7 @@ public class AlfanumTTSService extends TextToSpeechService implements SpeechCall
             {
                 String[] tokens = line.split(",");
                 // name / locale / quality / latency / requiresNetwork / features
-                availableVoices.add(new Voice(tokens[0], locale, 300, 200, false, emptySet));
+                availableVoices.add(new Voice(tokens[0], locale, Voice.QUALITY_NORMAL, Voice.LATENCY_LOW, false, emptySet));
             }
             reader.close();
         }
@@ -296,7 +296,7 @@ public class AlfanumTTSService extends TextToSpeechService implements SpeechCall
     @Override
     public int onIsValidVoiceName(String speaker)
     {
-        return 0;
+        return TextToSpeech.SUCCESS;
     }
 
     @Override
@@ -320,8 +320,7 @@ public class AlfanumTTSService extends TextToSpeechService implements SpeechCall
         Log.d("AlfanumTTSService", "onStop");
         if (logEnabled)
         {
-            String msg = "onStop()";
-            logMessage(msg);
+            logMessage("onStop()");
         }
 
         this.engine.stopSpeech();
@@ -334,9 +333,9 @@ public class AlfanumTTSService extends TextToSpeechService implements SpeechCall
         synthesisDone = false;
 
         int sampleRate = (int)this.sampleRate;
-        int audioFormat = Integer.parseInt("2");
+        int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
         int channelCount = 1;
-        float volume = (float)this.volume;
+        float volume = this.volume;
 
         String text = request.getText();
         if (text.trim().length() == 0)
@@ -344,8 +343,7 @@ public class AlfanumTTSService extends TextToSpeechService implements SpeechCall
             Log.d("AlfanumTTSService", "onSynthesizeText  ====================  ");
             if (logEnabled)
             {
-                String msg = "Send to TTS - ";
-                logMessage(msg);
+                logMessage("Send to TTS - ");
             }
 
             callback.start(sampleRate, audioFormat, channelCount);
@@ -398,8 +396,7 @@ public class AlfanumTTSService extends TextToSpeechService implements SpeechCall
             Log.d("AlfanumTTSService", "onSynthesizeText  ====================  ");
             if (logEnabled)
             {
-                String msg = "Send to TTS - ";
-                logMessage(msg);
+                logMessage("Send to TTS - ");
             }
 
             callback.error(TextToSpeech.ERROR_INVALID_REQUEST);
@@ -411,8 +408,7 @@ public class AlfanumTTSService extends TextToSpeechService implements SpeechCall
             Log.d("AlfanumTTSService", "onSynthesizeText  ====================  ");
             if (logEnabled)
             {
-                String msg = "Send to TTS - ";
-                logMessage(msg);
+                logMessage("Send to TTS - ");
             }
 
             callback.start(sampleRate, audioFormat, channelCount);
@@ -470,8 +466,7 @@ public class AlfanumTTSService extends TextToSpeechService implements SpeechCall
         Log.d("AlfanumTTSService", "onSynthesizeText  ====================  " + finalText);
         if (logEnabled)
         {
-            String msg = "Send to TTS - " + finalText;
-            logMessage(msg);
+            logMessage("Send to TTS - " + finalText);
         }
 
         String voiceName = request.getVoiceName();
@@ -517,8 +512,7 @@ public class AlfanumTTSService extends TextToSpeechService implements SpeechCall
             pitchScale = 1.0f + (pitch - 100.0f) * (1.0f - minPitchScale) / 75.0f;
         }
 
-        Pair<Float, Float> pitchAndRate = new Pair<Float, Float>(rateScale, pitchScale);
-        this.engine.sendToTts(finalText, voiceName, sampleRate, pitchAndRate.second, pitchAndRate.first, volume);
+        this.engine.sendToTts(finalText, voiceName, sampleRate, pitchScale, rateScale, volume);
 
         callback.start(sampleRate, audioFormat, channelCount);
 
@@ -637,8 +631,7 @@ public class AlfanumTTSService extends TextToSpeechService implements SpeechCall
             Log.d("AlfanumTTSService", "onEndSynthesis");
             if (logEnabled)
             {
-                String msg = "onEndSynthesis()";
-                logMessage(msg);
+                logMessage("onEndSynthesis()");
             }
         }
     }

@@ -490,7 +490,7 @@ public class MainActivity extends m implements
             }
 
             if (prefs.getBoolean("data_copied", false))
-                if (Build.VERSION.SDK_INT >= 14)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                     tts = new TextToSpeech(contextRef.get(), listener, getPackageName());
                 else
                     tts = new TextToSpeech(contextRef.get(), listener);
