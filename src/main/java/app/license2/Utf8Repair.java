@@ -15,17 +15,17 @@ public class Utf8Repair {
         }
         ArrayList<Byte> byteList = new ArrayList<Byte>();
 
-        byte[] bArr = s.getBytes();
+        byte[] bytes = s.getBytes();
 
         byte[] testBytesArr = new byte[4];
 
         int i = 0;
 
-        if (bArr.length >= 4) { // To not occur out of range in second cycle
-            testBytesArr[0] = bArr[0];
-            testBytesArr[1] = bArr[1];
-            testBytesArr[2] = bArr[2];
-            testBytesArr[3] = bArr[3];
+        if (bytes.length >= 4) { // To not occur out of range in second cycle
+            testBytesArr[0] = bytes[0];
+            testBytesArr[1] = bytes[1];
+            testBytesArr[2] = bytes[2];
+            testBytesArr[3] = bytes[3];
 
             do {
 
@@ -39,34 +39,32 @@ public class Utf8Repair {
                     byteList.add(testBytesArr[0]);
                     i++;
                 }
-                if (i < bArr.length) {
-                    testBytesArr[0] = bArr[i];
+                if (i < bytes.length) {
+                    testBytesArr[0] = bytes[i];
                 }
-                if (i + 1 < bArr.length) {
-                    testBytesArr[1] = bArr[i + 1];
+                if (i + 1 < bytes.length) {
+                    testBytesArr[1] = bytes[i + 1];
                 }
-                if (i + 2 < bArr.length) {
-                    testBytesArr[2] = bArr[i + 2];
+                if (i + 2 < bytes.length) {
+                    testBytesArr[2] = bytes[i + 2];
                 }
-                if (i + 3 < bArr.length) {
-                    testBytesArr[3] = bArr[i + 3];
+                if (i + 3 < bytes.length) {
+                    testBytesArr[3] = bytes[i + 3];
                 }
 
-            } while (i <= bArr.length - 4);
+            } while (i <= bytes.length - 4);
         }
-        for (int k = i; k < bArr.length; k++) {
-            byteList.add(bArr[k]);
+        for (int k = i; k < bytes.length; k++) {
+            byteList.add(bytes[k]);
         }
 
-        byte[] retBArr = new byte[byteList.size()];
+        byte[] fixedBytes = new byte[byteList.size()];
 
         for (int k = 0; k < byteList.size(); k++) {
-            retBArr[k] = byteList.get(k);
+            fixedBytes[k] = byteList.get(k);
         }
 
-        s = new String(retBArr);
-
-        return s;
+        return new String(fixedBytes);
     }
 
 

@@ -188,22 +188,22 @@ public class SettingsFragment extends b.b.f.e.q implements Preference.OnPreferen
         if (key.equals(o().getString(R.string.pref_key_logging))) {
 
             // Stored and broadcast exactly as parsed, with no inversion.
-            boolean don_use_log = Boolean.parseBoolean(newValue.toString());
-            editor.putBoolean(logging, don_use_log);
+            boolean useLogging = Boolean.parseBoolean(newValue.toString());
+            editor.putBoolean(logging, useLogging);
 
             i.putExtra(prefAction, actionLogging);
-            i.putExtra(logging, don_use_log);
+            i.putExtra(logging, useLogging);
             send = true;
 
         }
         // Change system for special pronoun list
         if (key.equals(o().getString(R.string.pref_key_spec_pronoun))) {
 
-            boolean don_use_spec = Boolean.parseBoolean(newValue.toString());
-            editor.putBoolean(specPronoun, don_use_spec);
+            boolean useSpecPronoun = Boolean.parseBoolean(newValue.toString());
+            editor.putBoolean(specPronoun, useSpecPronoun);
 
             i.putExtra(prefAction, actionSpecPronoun);
-            i.putExtra(specPronoun, don_use_spec);
+            i.putExtra(specPronoun, useSpecPronoun);
             send = true;
 
         }
@@ -211,22 +211,22 @@ public class SettingsFragment extends b.b.f.e.q implements Preference.OnPreferen
         // Change system for character substitution.
         if (key.equals(o().getString(R.string.pref_key_char_substitution))) {
 
-            boolean don_use_char = Boolean.parseBoolean(newValue.toString());
-            editor.putBoolean(charSubstitution, don_use_char);
+            boolean useCharSubstitution = Boolean.parseBoolean(newValue.toString());
+            editor.putBoolean(charSubstitution, useCharSubstitution);
 
             i.putExtra(prefAction, actionCharSubst);
-            i.putExtra(charSubstitution, don_use_char);
+            i.putExtra(charSubstitution, useCharSubstitution);
             send = true;
         }
 
         // Change system to force selected language.
         if (key.equals(o().getString(R.string.pref_key_force_language))) {
 
-            boolean don_force_lang = Boolean.parseBoolean(newValue.toString());
-            editor.putBoolean(forceLanguage, don_force_lang);
+            boolean forceLang = Boolean.parseBoolean(newValue.toString());
+            editor.putBoolean(forceLanguage, forceLang);
 
             i.putExtra(prefAction, actionForceLanguage);
-            i.putExtra(forceLanguage, don_force_lang);
+            i.putExtra(forceLanguage, forceLang);
             send = true;
         }
 
@@ -273,13 +273,13 @@ public class SettingsFragment extends b.b.f.e.q implements Preference.OnPreferen
         if (key.equals(o().getString(R.string.pref_key_reset_rate))) {
             // The same default of 100 is passed both as an int and as a Float; rate and pitch
             // share it.
-            rateSeekBar.j((int) 100.0F);
+            rateSeekBar.j(100);
             rateSeekBar.a(Float.valueOf(100.0F));
         }
 
         // Reset speech pitch to its default.
         if (key.equals(o().getString(R.string.pref_key_reset_pitch))) {
-            pitchSeekBar.j((int) 100.0F);
+            pitchSeekBar.j(100);
             pitchSeekBar.a(Float.valueOf(100.0F));
         }
 
