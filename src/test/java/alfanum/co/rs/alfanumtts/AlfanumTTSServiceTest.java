@@ -38,7 +38,7 @@ public class AlfanumTTSServiceTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtils.requiredPermissions);
     }
 
-    // Job 1: the text goes to the native engine and its PCM reaches the framework's callback.
+    // The text goes to the native engine and its PCM reaches the framework's callback.
     @Test
     public void synthesizesSerbianSpeech() {
         TtsJoin join = new TtsJoin();
@@ -99,7 +99,7 @@ public class AlfanumTTSServiceTest extends AppTest {
         assertTrue(withoutVoices.synthesize("Dobar dan.", null).pcm.size() > 0);
     }
 
-    // Job 2: voices from the copied voices file, the default voice, the languages.
+    // Voices from the copied voices file, the default voice, the languages.
     @Test
     public void reportsVoicesAndLanguages() {
         AlfanumTTSService service = new TtsJoin().service;
@@ -118,7 +118,7 @@ public class AlfanumTTSServiceTest extends AppTest {
         assertEquals(TextToSpeech.LANG_COUNTRY_VAR_AVAILABLE, service.onIsLanguageAvailable("eng", "USA", ""));
     }
 
-    // Job 3: pref_change broadcasts reach the running engine, through its setters where the service has them.
+    // Pref_change broadcasts reach the running engine, through its setters where the service has them.
     @Test
     public void settingBroadcastsReachTheRunningEngine() {
         TtsJoin join = new TtsJoin();
@@ -137,7 +137,7 @@ public class AlfanumTTSServiceTest extends AppTest {
                         && (receiver.flags & Context.RECEIVER_NOT_EXPORTED) != 0));
     }
 
-    // Job 14: a licence build without a licence speaks with the demo prefix.
+    // A licence build without a licence speaks with the demo prefix.
     @Test
     public void licenceBuildWithoutLicenceSpeaksTheDemo() throws Exception {
         TtsConfig.activated = true;

@@ -116,7 +116,7 @@ public class ActivationTest extends AppTest {
         return context().getSharedPreferences(text(R.string.shared_pref), Context.MODE_PRIVATE);
     }
 
-    // Job 9: Activate → account picker → request → the server's refusal asks to pay; offline → connection dialog.
+    // Activate → account picker → request → the server's refusal asks to pay; offline → connection dialog.
     @Test
     public void activateAsksTheServerForThePickedAccount() throws Exception {
         MainActivity activity = launchMain();
@@ -133,7 +133,7 @@ public class ActivationTest extends AppTest {
         assertEquals("user@mail.example", shared().getString("gmail_activated", null));
     }
 
-    // Job 9: storage permission missing → activation permissions asked; Allow → picker on resume; cancel → toast.
+    // Storage permission missing → activation permissions asked; Allow → picker on resume; cancel → toast.
     @Test
     public void activateWithoutStorageAsksPermissionsThenShowsThePicker() throws Exception {
         MainActivity activity = launchMain();
@@ -150,7 +150,7 @@ public class ActivationTest extends AppTest {
         assertEquals(text(R.string.choose_account), ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 10: Deactivate → confirm; Cancel sends nothing, OK asks the server and shows its refusal.
+    // Deactivate → confirm; Cancel sends nothing, OK asks the server and shows its refusal.
     @Test
     public void deactivateConfirmsThenShowsTheServersRefusal() throws Exception {
         MainActivity activity = launchMain();
@@ -168,7 +168,7 @@ public class ActivationTest extends AppTest {
         assertTrue(asked("topic=deactivate", "i=9774d56d682e549c"));
     }
 
-    // Job 11: activated devices refused without the licence build, when bought in-app, and without a licence.
+    // Activated devices refused without the licence build, when bought in-app, and without a licence.
     @Test
     public void activatedDevicesAreRefusedBeforeTheLicenceCheck() {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -188,7 +188,7 @@ public class ActivationTest extends AppTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    // Job 11 behind the licence check: no devices → no dialog; the devices dialog's row button deactivates that device.
+    // Behind the licence check: no devices → no dialog; the devices dialog's row button deactivates that device.
     @Test
     public void activatedDevicesDialogDeactivatesTheChosenDevice() throws Exception {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -219,7 +219,7 @@ public class ActivationTest extends AppTest {
         assertTrue(asked("topic=deactivate", "i=000000000000abcd"));
     }
 
-    // Job 13: a day after the last check synthesis re-checks: no server → an hour on; revoke → licence gone; in-app → time only.
+    // A day after the last check synthesis re-checks: no server → an hour on; revoke → licence gone; in-app → time only.
     @Test
     public void dailyCheckRetriesRevokesOrOnlyMovesTheTime() throws Exception {
         launchMain();

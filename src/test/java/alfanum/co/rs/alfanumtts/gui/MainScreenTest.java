@@ -33,7 +33,7 @@ public class MainScreenTest extends AppTest {
         return new File(StorageUtils.getVoicesDir(context()), "voices");
     }
 
-    // Job 7: the first launch copies the voice data.
+    // The first launch copies the voice data.
     @Test
     public void firstLaunchCopiesTheVoiceData() throws Exception {
         assertFalse(voicesFile().exists());
@@ -42,7 +42,7 @@ public class MainScreenTest extends AppTest {
         assertTrue(voicesFile().length() > 0);
     }
 
-    // Job 7: Speak speaks the typed text.
+    // Speak speaks the typed text.
     @Test
     public void speakSpeaksTheTypedText() throws Exception {
         MainActivity activity = launchMain();
@@ -52,7 +52,7 @@ public class MainScreenTest extends AppTest {
         await(() -> "Dobar dan, kako ste?".equals(shadowOf(MainActivity.tts).getLastSpokenText()));
     }
 
-    // Job 7: the chosen voice becomes the engine's default and the one the app speaks with.
+    // The chosen voice becomes the engine's default and the one the app speaks with.
     @Test
     public void choosingAVoiceMakesItTheDefault() throws Exception {
         MainActivity activity = launchMain();
@@ -65,7 +65,7 @@ public class MainScreenTest extends AppTest {
         assertEquals(name, shadowOf(MainActivity.tts).getCurrentVoice().getName());
     }
 
-    // Job 7: Settings opens the settings screen.
+    // Settings opens the settings screen.
     @Test
     public void settingsOpensTheSettingsScreen() throws Exception {
         MainActivity activity = launchMain();
@@ -75,7 +75,7 @@ public class MainScreenTest extends AppTest {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // Job 7: the privacy notice shows on the first launch only, and OK closes it.
+    // The privacy notice shows on the first launch only, and OK closes it.
     @Test
     public void privacyNoticeShowsOnlyOnTheFirstLaunch() throws Exception {
         launchMain();
@@ -93,7 +93,7 @@ public class MainScreenTest extends AppTest {
         await(() -> second.progressBar.getVisibility() != View.VISIBLE);
     }
 
-    // Job 7: refused storage permission is told and nothing starts.
+    // Refused storage permission is told and nothing starts.
     @Test
     public void refusedStoragePermissionStartsNothing() throws Exception {
         MainActivity activity = startMain();

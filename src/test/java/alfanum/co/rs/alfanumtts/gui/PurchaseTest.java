@@ -45,7 +45,7 @@ public class PurchaseTest extends AppTest {
     private static final String PURCHASE =
             "{\"productId\":\"licence\",\"purchaseToken\":\"tok-1\",\"purchaseState\":0,\"acknowledged\":false}";
 
-    // Job 12: without Play the connect code reports billing unavailable; the setup result brings Activate.
+    // Without Play the connect code reports billing unavailable; the setup result brings Activate.
     @Test
     public void startWithoutPlayShowsActivateOnceBillingReports() throws Exception {
         assertFalse(BillingManager.connected);
@@ -64,7 +64,7 @@ public class PurchaseTest extends AppTest {
         assertEquals(activity.getString(R.string.activation_message), ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 12: Activate opens the payment choice; activate goes to the account picker, buying needs billing.
+    // Activate opens the payment choice; activate goes to the account picker, buying needs billing.
     @Test
     public void paymentDialogLeadsToAccountPickerOrRefusesToBuy() throws Exception {
         MainActivity activity = launchPaused();
@@ -87,7 +87,7 @@ public class PurchaseTest extends AppTest {
         assertEquals(activity.getString(R.string.google_activation_not_supported), ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 12: connected billing queries the SKU; nothing offered → toast; offered → the store refuses to sell.
+    // Connected billing queries the SKU; nothing offered → toast; offered → the store refuses to sell.
     @Test
     public void buyingQueriesTheStoreAndTheStoreRefuses() throws Exception {
         playStore();
@@ -110,7 +110,7 @@ public class PurchaseTest extends AppTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    // Job 12: the store's purchase update is acknowledged and stored; an owned one only tells the user.
+    // The store's purchase update is acknowledged and stored; an owned one only tells the user.
     @Test
     public void purchaseUpdateIsAcknowledgedAndStored() throws Exception {
         playStore();
@@ -128,7 +128,7 @@ public class PurchaseTest extends AppTest {
         assertEquals(1, Files.readAllLines(license.toPath()).size());
     }
 
-    // Job 12: isLicensedOrPurchased honours an owned purchase only when license_google holds its token.
+    // IsLicensedOrPurchased honours an owned purchase only when license_google holds its token.
     @Test
     public void ownedPurchaseCountsOnlyWhenStored() throws Exception {
         MainActivity activity = launchPaused();

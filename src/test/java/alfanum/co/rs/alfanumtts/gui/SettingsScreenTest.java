@@ -87,7 +87,7 @@ public class SettingsScreenTest extends AppTest {
                 .filter(intent -> SettingsFragment.prefChange.equals(intent.getAction())).count();
     }
 
-    // Job 8: every preference of the screen shows with its title.
+    // Every preference of the screen shows with its title.
     @Test
     public void everyPreferenceShowsItsTitle() throws Exception {
         settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -103,7 +103,7 @@ public class SettingsScreenTest extends AppTest {
         assertEquals(expected, shown);
     }
 
-    // Job 8: each change is stored under the fragment's key and reaches the running engine.
+    // Each change is stored under the fragment's key and reaches the running engine.
     @Test
     public void changesAreStoredAndReachTheEngine() throws Exception {
         openSettings();
@@ -151,7 +151,7 @@ public class SettingsScreenTest extends AppTest {
         assertEquals(sent + 9, broadcasts());
     }
 
-    // Job 8: reset rate and reset pitch put both back to 100, on the screen and in the engine.
+    // Reset rate and reset pitch put both back to 100, on the screen and in the engine.
     @Test
     public void resetPutsRateAndPitchBackTo100() throws Exception {
         openSettings();
@@ -167,7 +167,7 @@ public class SettingsScreenTest extends AppTest {
         assertEquals(100f, join.service.pitch, 0);
     }
 
-    // Job 8: play example speaks the test sentence with the screen's own engine.
+    // Play example speaks the test sentence with the screen's own engine.
     @Test
     public void playExampleSpeaksTheTestSentence() throws Exception {
         // A tap before the initializer task has made the engine speaks nothing and does not crash.
@@ -183,7 +183,7 @@ public class SettingsScreenTest extends AppTest {
         assertEquals(context().getString(R.string.test_sentence), shadowOf(SettingsActivity.tts).getLastSpokenText());
     }
 
-    // Job 8: the privacy button shows the privacy text, and OK closes it.
+    // The privacy button shows the privacy text, and OK closes it.
     @Test
     public void privacyButtonShowsThePrivacyText() throws Exception {
         settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();

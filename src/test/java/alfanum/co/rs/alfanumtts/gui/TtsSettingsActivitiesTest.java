@@ -23,7 +23,7 @@ public class TtsSettingsActivitiesTest extends AppTest {
         return Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class), intent).setup().get();
     }
 
-    // Job 4: the voice data check passes with Serbian.
+    // The voice data check passes with Serbian.
     @Test
     public void checkTtsDataPassesWithSerbian() throws Exception {
         Activity activity = start(new Intent(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA));
@@ -34,7 +34,7 @@ public class TtsSettingsActivitiesTest extends AppTest {
         assertTrue(activity.isFinishing());
     }
 
-    // Job 5: the sample text for the settings' "listen to an example".
+    // The sample text for the settings' "listen to an example".
     @Test
     public void getSampleTextAnswersTheSampleText() throws Exception {
         Activity activity = start(new Intent(TextToSpeech.Engine.ACTION_GET_SAMPLE_TEXT)
@@ -46,7 +46,7 @@ public class TtsSettingsActivitiesTest extends AppTest {
         assertTrue(activity.isFinishing());
     }
 
-    // Job 6: installing data has nothing to do.
+    // Installing data has nothing to do.
     @Test
     public void installTtsDataFinishesAtOnce() throws Exception {
         assertTrue(start(new Intent(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA)).isFinishing());
